@@ -46,8 +46,8 @@ public class webviewgetbmp {
 		}
 		if(LastPiceHeight>0)//处理剩余部分
 		{
-			Log.i(TAG, "scrolly2="+(scrollyStart+captureHeight));
-			webview.setScrollY(scrollyStart+captureHeight);
+			Log.i(TAG, "scrolly2="+(scrollyStart+captureHeight-height));
+			webview.setScrollY(scrollyStart+captureHeight-height);
 			webview.buildDrawingCache();
 			Bitmap bitmap_tmp = Bitmap.createBitmap(webview.getDrawingCache());//截取当前显示的零时小图像
 			piece_bmp.add(bitmap_tmp);
