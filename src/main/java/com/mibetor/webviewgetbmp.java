@@ -90,9 +90,9 @@ public class webviewgetbmp {
 				file.delete();
 			}
 			if (!file.exists()) {
-				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(htmlstring.getBytes());
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					fos.write(htmlstring.getBytes());
+				}
 			}
 			return file.toURI().toString();
 		} catch (Exception e) {
