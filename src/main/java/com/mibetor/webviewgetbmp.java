@@ -18,19 +18,18 @@ public class webviewgetbmp {
 	public static String TAG="WebLibLog";
 	public static Bitmap getWebBmp(WebView webview,int scrollyStart,int captureHeight)
 	{
-		int height;
 		if (webview == null) {
 			return null;
 		}
 
-		height = webview.getHeight();
+		int height = webview.getHeight();
 		// Integer division counts the full view-height pieces: captureHeight 2500 with height 1000
 		// gives 2 pieces and a 500 pixel remainder. A height of 0 throws ArithmeticException.
-		int piece_num=(int)(captureHeight/height);// 每个块能容下多少个该大小的块
+		int piece_num=captureHeight/height;// 每个块能容下多少个该大小的块
 		Log.i(TAG, "scrollyStart="+scrollyStart);
 		webview.setScrollY(scrollyStart);//滚动要截取的位置
 		int LastPiceHeight=captureHeight-piece_num*height;//剩余块的高度
-		Boolean ScrollBarTmpFlag=webview.isVerticalScrollBarEnabled();
+		boolean ScrollBarTmpFlag=webview.isVerticalScrollBarEnabled();
 		// Hidden so the scrollbar is not drawn into the pieces.
 		webview.setVerticalScrollBarEnabled(false);//先去掉滚动条
 		List<Bitmap> piece_bmp=new ArrayList<Bitmap>();//存放之前分块截图的小图片
